@@ -58,7 +58,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
     private static Context context;
     private static Context mContext;
     private Boolean isLightOn = false;
-    private TakePhoto takePhoto;
+    private TakePhoto takePhoto = TakePhotoActivity.takePhoto;
     private TextToSpeech textToSpeech;
 
     public CommonModule(ReactApplicationContext reactContext) {
@@ -183,9 +183,8 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
 
     @ReactMethod
     public void devicesetTorchOn(Boolean on, Callback resSimpleRunner, Callback errSimpleRunner) {
-        // The on argument is never read. Each call flips the state kept in isLightOn, so a
-        // repeated call turns the torch off.
-        if (isLightOn == false) {
+        // The torch follows on: it is lit unless it already is, and turned off unless it is off.
+        if (on && !isLightOn) {
             // The opened camera is held in mCamera until the off branch releases it. No other
             // camera user can open it meanwhile.
             mCamera = Camera.open();
@@ -194,7 +193,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
             mCamera.setParameters(parameters);
             mCamera.startPreview();
             isLightOn = true;
-        }else {
+        }else if (!on && isLightOn) {
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setFlashMode(parameters.FLASH_MODE_OFF);
             mCamera.setParameters(parameters);

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the TakePhoto library (com.jph.takephoto), which no registry here serves: only the
+ * members this app calls, written from its callers.
+ */
+package com.jph.takephoto.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.jph.takephoto.compress.CompressConfig;
+import com.jph.takephoto.model.TResult;
+import com.jph.takephoto.model.TakePhotoOptions;
+
+/**
+ * Picks a photo from the gallery and hands the compressed copy's path to a listener.
+ */
+public interface TakePhoto {
+
+    /** Starts the gallery from the activity; its result goes to onActivityResult. */
+    void onPickFromGallery(Activity activity, TakeResultListener listener);
+
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    void onEnableCompress(CompressConfig config, boolean showCompressDialog);
+
+    void setTakePhotoOptions(TakePhotoOptions options);
+
+    interface TakeResultListener {
+
+        void takeSuccess(TResult result);
+
+        void takeFail(TResult result, String msg);
+
+        void takeCancel();
+    }
+}

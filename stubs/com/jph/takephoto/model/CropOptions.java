@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the TakePhoto library (com.jph.takephoto), which no registry here serves: only the
+ * members this app calls, written from its callers.
+ */
+package com.jph.takephoto.model;
+
+/**
+ * The crop's aspect ratio, and whether the own crop screen is used.
+ */
+public class CropOptions {
+
+    private int aspectX;
+    private int aspectY;
+    private boolean withOwnCrop;
+
+    public static class Builder {
+
+        private final CropOptions options = new CropOptions();
+
+        public Builder setAspectX(int aspectX) {
+            options.aspectX = aspectX;
+            return this;
+        }
+
+        public Builder setAspectY(int aspectY) {
+            options.aspectY = aspectY;
+            return this;
+        }
+
+        public Builder setWithOwnCrop(boolean withOwnCrop) {
+            options.withOwnCrop = withOwnCrop;
+            return this;
+        }
+
+        public CropOptions create() {
+            return options;
+        }
+    }
+}

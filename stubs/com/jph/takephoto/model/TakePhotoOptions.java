@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the TakePhoto library (com.jph.takephoto), which no registry here serves: only the
+ * members this app calls, written from its callers.
+ */
+package com.jph.takephoto.model;
+
+public class TakePhotoOptions {
+
+    private boolean withOwnGallery;
+    private boolean correctImage;
+
+    /** Whether the picked photo is turned upright from its EXIF orientation. */
+    public boolean isCorrectImage() {
+        return correctImage;
+    }
+
+    public static class Builder {
+
+        private final TakePhotoOptions options = new TakePhotoOptions();
+
+        public Builder setWithOwnGallery(boolean withOwnGallery) {
+            options.withOwnGallery = withOwnGallery;
+            return this;
+        }
+
+        public Builder setCorrectImage(boolean correctImage) {
+            options.correctImage = correctImage;
+            return this;
+        }
+
+        public TakePhotoOptions create() {
+            return options;
+        }
+    }
+}
