@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.react.shell.MainReactPackage;
 
+import org.greenrobot.eventbus.EventBus;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,5 +75,9 @@ public class Bridge implements AutoCloseable {
     @Override
     public void close() {
         arguments.close();
+        controller.destroy();
+        for (NativeModule module : modules.values()) {
+            if (EventBus.getDefault().isRegistered(module)) EventBus.getDefault().unregister(module);
+        }
     }
 }

@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -26,16 +35,22 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonModuleTest {
@@ -146,6 +161,97 @@ public class CommonModuleTest {
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void takePhotoActivitySendsTheUprightCompressedPhotosPath() throws Exception {
+        int[] pixels = new int[3000 * 2000];
+        Random random = new Random(7);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | random.nextInt(0x1000000);
+        File picked = new File(write(Bitmap.createBitmap(pixels, 3000, 2000, Bitmap.Config.ARGB_8888), "picked.jpg"));
+        ExifInterface exif = new ExifInterface(picked.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        TakePhotoActivity activity = pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String path = bridge.events.get(0).replaceAll("selectPhotoEvent \\{path=(.*)\\}", "$1");
+        Bitmap photo = BitmapFactory.decodeFile(path);
+        assertEquals(List.of(720, 1080), List.of(photo.getWidth(), photo.getHeight()));
+        assertTrue(new File(path).length() <= 200 * 1024);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCancelledPickSendsNothing() {
+        assertTrue(pick(Activity.RESULT_CANCELED, null).isFinishing());
+        assertEquals(List.of(), bridge.events);
+    }
+
+    /** selectPhoto's TakePhotoActivity, answered by the gallery with the result given. */
+    private TakePhotoActivity pick(int resultCode, Intent result) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        common.selectPhoto();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class, started).setup().get();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, resultCode, result);
+        return activity;
+    }
+
+    @Test
+    public void downloadingEnqueuesTheApkOnConfirm() {
+        common.downloading("https://example.com/zzb.apk", "新版本", false, "00");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("新版本", shadowOf(dialog).getMessage());
+        assertTrue(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager.Request request = shadowOf(downloadManager()).getRequest(0);
+        assertEquals("https://example.com/zzb.apk", shadowOf(request).getUri().toString());
+        assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
+    }
+
+    @Test
+    public void aForcedUpdateCannotBeCancelled() {
+        common.downloading("https://example.com/zzb.apk", "必须更新", true, "00");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aDownloadWithTheRightMd5StartsTheInstallerAndAWrongOneIsDeleted() throws Exception {
+        byte[] apk = "apk bytes".getBytes("UTF-8");
+        String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
+        for (String expected : new String[] {md5, "0123456789abcdef0123456789abcdef"}) {
+            common.downloading("https://example.com/zzb.apk", "新版本", false, expected);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            long id = shadowOf(downloadManager()).getRequestCount() - 1;
+            shadowOf(shadowOf(downloadManager()).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            File file = new File(bridge.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(apk);
+            }
+            bridge.context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (expected == md5) {
+                assertEquals(Intent.ACTION_VIEW, install.getAction());
+                assertEquals("application/vnd.android.package-archive", install.getType());
+                assertEquals("content", install.getData().getScheme());
+                assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            } else {
+                assertNull(install);
+                assertEquals("安装包校验失败", ShadowToast.getTextOfLatestToast());
+                assertTrue(!file.exists());
+            }
+        }
+    }
+
+    private DownloadManager downloadManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
     }
 
     @Test
