@@ -1,7 +1,4 @@
-/*
- * Stand-in for the TakePhoto library (com.jph.takephoto), which no registry here serves: only the
- * members this app calls, written from its callers.
- */
+/* Stand-in for the TakePhoto library, which no registry here serves: the members this app calls. */
 package com.jph.takephoto.model;
 
 /**

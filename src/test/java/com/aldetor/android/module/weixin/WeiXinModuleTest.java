@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.aldetor.android.module.common.CommonModule;
 import com.aldetor.android.zzb.Bridge;
 import com.aldetor.android.zzb.wxapi.WXEntryActivity;
 import com.aldetor.android.zzb.wxapi.WXPayEntryActivity;
@@ -42,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiXinModuleTest {
@@ -52,6 +54,12 @@ public class WeiXinModuleTest {
     @After
     public void close() {
         bridge.close();
+    }
+
+    @Test
+    public void mainApplicationsPackagesGiveCommonAndWeiXin() {
+        assertEquals(Set.of("Common", "WeiXin"), bridge.modules.keySet());
+        assertTrue(bridge.modules.get("Common") instanceof CommonModule && bridge.modules.get("WeiXin") instanceof WeiXinModule);
     }
 
     /** The request a call hands to the IWXAPI of WXAPIFactory.createWXAPI(context, appId). */
