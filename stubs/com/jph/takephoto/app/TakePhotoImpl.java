@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 
 import com.jph.takephoto.compress.CompressConfig;
 import com.jph.takephoto.model.TResult;
@@ -67,7 +68,7 @@ public class TakePhotoImpl implements TakePhoto {
         }
         if (bitmap == null) throw new IOException("not an image: " + uri);
         Matrix matrix = new Matrix();
-        if (options != null && options.isCorrectImage()) {
+        if (options != null && options.isCorrectImage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 matrix.postRotate(orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90

@@ -24,7 +24,7 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         mDelegate.onCreate(savedInstanceState);
         EventBusUtil.register(this);
     }
