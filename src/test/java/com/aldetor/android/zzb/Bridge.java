@@ -5,7 +5,6 @@ import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
@@ -17,7 +16,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.react.shell.MainReactPackage;
 
-import org.greenrobot.eventbus.EventBus;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,8 +74,6 @@ public class Bridge implements AutoCloseable {
     public void close() {
         arguments.close();
         controller.destroy();
-        for (NativeModule module : modules.values()) {
-            if (EventBus.getDefault().isRegistered(module)) EventBus.getDefault().unregister(module);
-        }
+        for (NativeModule module : modules.values()) module.invalidate();
     }
 }

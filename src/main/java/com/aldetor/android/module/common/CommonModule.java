@@ -128,14 +128,14 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
     /**改变文字成语音*/
     @ReactMethod
     public void TextToSpeech(final String text, final Promise promise) {
-        // Each call builds a new engine and replaces the field. The listener reads the field when
-        // init fires, not the engine this call created.
+        // Each call builds a new engine and replaces the field, after shutting down the engine of
+        // the previous call. A call made while that one still connects cancels it.
+        if (textToSpeech != null) textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(this.getReactApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
 
-                // Only a successful init resolves the promise. With any other status it is never
-                // settled.
+                // A failed init resolves with a false result, as missing language data does.
                 if (status == TextToSpeech.SUCCESS) {
                     Log.e("TextToSpeech", "初始化语音成功");
                     // 设置朗读语言
@@ -152,6 +152,8 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
                         Log.i("speak",speak+"   ");
                         promise.resolve(ModuleResult.success());
                     }
+                } else {
+                    promise.resolve(ModuleResult.result(false, "tts 语音播放失败",""));
                 }
             }
         });
@@ -184,28 +186,32 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
     @ReactMethod
     public void devicesetTorchOn(Boolean on, Callback resSimpleRunner, Callback errSimpleRunner) {
         // The torch follows on: it is lit unless it already is, and turned off unless it is off.
-        if (on && !isLightOn) {
-            // The opened camera is held in mCamera until the off branch releases it. No other
-            // camera user can open it meanwhile.
-            mCamera = Camera.open();
-            Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFlashMode(parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(parameters);
-            mCamera.startPreview();
-            isLightOn = true;
-        }else if (!on && isLightOn) {
-            Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFlashMode(parameters.FLASH_MODE_OFF);
-            mCamera.setParameters(parameters);
-            mCamera.stopPreview();
-            // Release comes last because mCamera cannot be used after it.
-            mCamera.release();
-            isLightOn = false;
+        // Only one callback fires: the error one when the camera fails.
+        try {
+            if (on && !isLightOn) {
+                // The opened camera is held in mCamera until the off branch releases it. No other
+                // camera user can open it meanwhile.
+                mCamera = Camera.open();
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(parameters.FLASH_MODE_TORCH);
+                mCamera.setParameters(parameters);
+                mCamera.startPreview();
+                isLightOn = true;
+            }else if (!on && isLightOn) {
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(parameters.FLASH_MODE_OFF);
+                mCamera.setParameters(parameters);
+                mCamera.stopPreview();
+                // Release comes last because mCamera cannot be used after it.
+                mCamera.release();
+                isLightOn = false;
+            }
+        } catch (RuntimeException e) {
+            errSimpleRunner.invoke(e.getMessage());
+            return;
         }
 
-        // Both callbacks fire on every call, the error one with a fixed message.
         resSimpleRunner.invoke(true);
-        errSimpleRunner.invoke("无错误");
     }
     // 打开手电筒时持有的相机，关闭时释放
     private android.hardware.Camera mCamera;
@@ -291,9 +297,9 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
 
     @ReactMethod
     public void getVersionName(Promise promise) throws Exception {
-        // With no current activity this returns without settling the promise. Errors from
+        // With no current activity this resolves with a false result. Errors from
         // getPackageInfo propagate to the caller.
-        if(getCurrentActivity() == null) return;
+        if(getCurrentActivity() == null) { promise.resolve(ModuleResult.result(false, "", "")); return; }
         PackageManager packageManager = getCurrentActivity().getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getCurrentActivity().getPackageName(), 0);
         String version = packInfo.versionName;
@@ -337,6 +343,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
      */
     @ReactMethod
     public void getVirtualBarHeight(Promise promise) {
+        if(getCurrentActivity() == null) { promise.resolve(ModuleResult.result(false, "", "")); return; }
         WindowManager windowManager = (WindowManager) getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int vh = 0;

@@ -96,9 +96,10 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
         request.sign = sign;
         request.signType = signType;
 
-        // Only the send result is logged here. The payment outcome reaches JS later as wxPayEvent.
+        // The promise tells whether WeChat took the request. The payment outcome reaches JS later as wxPayEvent.
         boolean sent = msgApi.sendReq(request);
         Log.i("testpya",sent+"   ");
+        promise.resolve(ModuleResult.result(sent,"",""));
     }
 
     /*弹出微信小程序
@@ -117,7 +118,7 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
         // "p/a?thirdparamchn=wtsdzzb&thirdparamphone=42&thirdparamid=42".
         req.path =postId+"?thirdparamchn=wtsdzzb&thirdparamphone="+userId+"&thirdparamid="+userId+"";
         req.miniprogramType =0;// 正式版
-        msgApi.sendReq(req);
+        promise.resolve(ModuleResult.result(msgApi.sendReq(req),"",""));
     }
 
     /*弹出微信小程序
@@ -135,7 +136,7 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
         req.path = pagePath;                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
         // type is passed through unchanged.
         req.miniprogramType = type;// 可选打开 开发版，体验版和正式版
-        msgApi.sendReq(req);
+        promise.resolve(ModuleResult.result(msgApi.sendReq(req),"",""));
     }
 
     @ReactMethod
@@ -162,8 +163,8 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
                     mWxHelper=new WxHelper(context);
                 }
                 Log.e("ShareImg path=",path);
-                mWxHelper.shareImg(shareType,path);
-                promise.resolve(ModuleResult.success("ShareImg ok"));
+                boolean shared = mWxHelper.shareImg(shareType,path);
+                promise.resolve(shared ? ModuleResult.success("ShareImg ok") : ModuleResult.result(false,"分享失败",""));
             }
 
             @Override
@@ -183,8 +184,8 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
                     mWxHelper=new WxHelper(context);
                 }
                 Log.e("ShareImg path=",path);
-                mWxHelper.shareImgBase64(shareType,path);
-                promise.resolve(ModuleResult.success("ShareImg ok"));
+                boolean shared = mWxHelper.shareImgBase64(shareType,path);
+                promise.resolve(shared ? ModuleResult.success("ShareImg ok") : ModuleResult.result(false,"分享失败",""));
             }
 
             @Override
@@ -202,6 +203,12 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
         }
         mWxHelper.login();
         promise.resolve(ModuleResult.success("GetAuthCode ok"));
+    }
+
+    // React Native calls this when it tears the module down, as on a reload.
+    @Override
+    public void invalidate() {
+        EventBusUtil.unregister(this);
     }
 
     // sendEvent : 向RN发送事件消息

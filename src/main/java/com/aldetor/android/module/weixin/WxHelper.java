@@ -87,7 +87,8 @@ public class WxHelper {
         api.sendReq(req);
     }
 
-    public void shareImg(int shareType,String path) {
+    /** Returns false when nothing is sent: an unknown shareType or an unreadable image. */
+    public boolean shareImg(int shareType,String path) {
 
         int scene;
         if (shareType == SHARE_TYPE_FRIEND) {
@@ -95,12 +96,13 @@ public class WxHelper {
         } else if (shareType == SHARE_TYPE_FRIEND_CIRCLE) {
             scene = SendMessageToWX.Req.WXSceneTimeline;
         }else{
-            return;
+            return false;
         }
 
         // The full image is saved to the gallery and shared by that file path. The thumbnail is
         // built from the same bitmap.
         Bitmap bmp = BitmapFactory.decodeFile(path);
+        if (bmp == null) return false;
         String imageLocalUrl = BitmapUtil.saveImageToGallery(bmp,null);
         WXImageObject imgObj = new WXImageObject();
         imgObj.setImagePath(imageLocalUrl);
@@ -118,9 +120,10 @@ public class WxHelper {
         req.message = msg;
         req.scene = scene;
         api.sendReq(req);
+        return true;
     }
 
-    public void shareImgBase64(int shareType,String imgBase64) {
+    public boolean shareImgBase64(int shareType,String imgBase64) {
 
         int scene;
         if (shareType == SHARE_TYPE_FRIEND) {
@@ -128,13 +131,19 @@ public class WxHelper {
         } else if (shareType == SHARE_TYPE_FRIEND_CIRCLE) {
             scene = SendMessageToWX.Req.WXSceneTimeline;
         }else{
-            return;
+            return false;
         }
 
-        // Only the PNG data-URI prefix is stripped. Plain base64 passes through unchanged.
-        String headImgBase64=imgBase64.replace("data:image/png;base64,","");
-        byte[] videoBt=Base64.decode(headImgBase64,Base64.DEFAULT);
+        // A data-URI prefix, up to its comma, is stripped. Plain base64 passes through unchanged.
+        String headImgBase64=imgBase64.substring(imgBase64.indexOf(",")+1);
+        byte[] videoBt;
+        try {
+            videoBt=Base64.decode(headImgBase64,Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         Bitmap bmp = BitmapFactory.decodeByteArray(videoBt, 0,videoBt.length);
+        if (bmp == null) return false;
 
         String imageLocalUrl = BitmapUtil.saveImageToGallery(bmp,null);
         WXImageObject imgObj = new WXImageObject();
@@ -152,6 +161,7 @@ public class WxHelper {
         req.message = msg;
         req.scene = scene;
         api.sendReq(req);
+        return true;
     }
 
     public void login(){

@@ -27,6 +27,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.aldetor.android.zzb.Bridge;
+import com.facebook.react.bridge.Callback;
 import com.aldetor.android.zzb.base.TakePhotoActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -128,19 +129,23 @@ public class CommonModuleTest {
     }
 
     @Test
-    public void textToSpeechSpeaksChineseOrResolvesFalseWithoutIt() {
+    public void textToSpeechSpeaksChineseOrResolvesFalseWithoutItOrAnEngine() {
         common.TextToSpeech("没有中文", bridge.promise());
-        initTextToSpeech();
+        TextToSpeech first = initTextToSpeech(TextToSpeech.SUCCESS);
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         common.TextToSpeech("你好", bridge.promise());
-        initTextToSpeech();
-        assertEquals(List.of("{\"success\":false,\"msg\":\"tts 语音播放失败\",\"data\":\"\"}",
-                "{\"success\":true,\"msg\":\"\",\"data\":\"\"}"), bridge.results);
-        assertEquals("你好", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("你好", shadowOf(initTextToSpeech(TextToSpeech.SUCCESS)).getLastSpokenText());
+        assertTrue(shadowOf(first).isShutdown());
+        common.TextToSpeech("再见", bridge.promise());
+        initTextToSpeech(TextToSpeech.ERROR);
+        String failed = "{\"success\":false,\"msg\":\"tts 语音播放失败\",\"data\":\"\"}";
+        assertEquals(List.of(failed, "{\"success\":true,\"msg\":\"\",\"data\":\"\"}", failed), bridge.results);
     }
 
-    private static void initTextToSpeech() {
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    private static TextToSpeech initTextToSpeech(int status) {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(status);
+        return engine;
     }
 
     @Test
@@ -257,20 +262,21 @@ public class CommonModuleTest {
     @Test
     public void devicesetTorchOnFollowsItsArgument() {
         List<Object> answers = new ArrayList<>();
+        Callback answer = args -> answers.add(args[0]);
         List<String> flash = new ArrayList<>();
-        common.devicesetTorchOn(true, answers::add, answers::add);
+        common.devicesetTorchOn(true, answer, answer);
         Camera camera = ReflectionHelpers.getField(common, "mCamera");
         flash.add(camera.getParameters().getFlashMode());
-        common.devicesetTorchOn(true, answers::add, answers::add);
+        common.devicesetTorchOn(true, answer, answer);
         assertSame(camera, ReflectionHelpers.getField(common, "mCamera"));
         flash.add(camera.getParameters().getFlashMode());
-        common.devicesetTorchOn(false, answers::add, answers::add);
+        common.devicesetTorchOn(false, answer, answer);
         flash.add(camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
-        common.devicesetTorchOn(false, answers::add, answers::add);
+        common.devicesetTorchOn(false, answer, answer);
         assertSame(camera, ReflectionHelpers.getField(common, "mCamera"));
         assertEquals(List.of("torch", "torch", "off"), flash);
-        assertEquals(8, answers.size());
+        assertEquals(List.of(true, true, true, true), answers);
     }
 
     @Test

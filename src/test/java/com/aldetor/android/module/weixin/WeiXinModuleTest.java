@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -62,9 +64,10 @@ public class WeiXinModuleTest {
         assertTrue(bridge.modules.get("Common") instanceof CommonModule && bridge.modules.get("WeiXin") instanceof WeiXinModule);
     }
 
-    /** The request a call hands to the IWXAPI of WXAPIFactory.createWXAPI(context, appId). */
+    /** The request a call hands to the IWXAPI of WXAPIFactory.createWXAPI(context, appId), which takes it. */
     private BaseReq sent(Runnable call) {
         IWXAPI api = mock(IWXAPI.class);
+        when(api.sendReq(any())).thenReturn(true);
         try (MockedStatic<WXAPIFactory> factory = mockStatic(WXAPIFactory.class)) {
             factory.when(() -> WXAPIFactory.createWXAPI(any(), anyString())).thenReturn(api);
             call.run();
@@ -72,6 +75,7 @@ public class WeiXinModuleTest {
         ArgumentCaptor<BaseReq> req = ArgumentCaptor.forClass(BaseReq.class);
         verify(api).sendReq(req.capture());
         assertEquals("手机未安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("{\"success\":true,\"msg\":\"\",\"data\":\"\"}"), bridge.results);
         return req.getValue();
     }
 
@@ -117,9 +121,9 @@ public class WeiXinModuleTest {
     @Test
     public void shareImgSharesTheFileToTheTimeline() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png());
+            out.write(jpeg());
         }
         weiXin.ShareImg(2, file.getPath(), bridge.promise());
         Bundle req = toWeChat();
@@ -130,14 +134,23 @@ public class WeiXinModuleTest {
     @Test
     public void shareImgBase64SharesTheDecodedImage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        weiXin.shareImgBase64(1, "data:image/png;base64," + Base64.encodeToString(png(), Base64.DEFAULT), bridge.promise());
+        weiXin.shareImgBase64(1, "data:image/jpeg;base64," + Base64.encodeToString(jpeg(), Base64.DEFAULT), bridge.promise());
         assertTrue(new File(toWeChat().getString("_wximageobject_imagePath")).length() > 0);
     }
 
-    private static byte[] png() {
+    private static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    @Test
+    public void anUnreadableImageResolvesFalse() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        weiXin.ShareImg(1, "/none.png", bridge.promise());
+        weiXin.shareImgBase64(1, "data:image/jpeg;base64,bm90IGFuIGltYWdl", bridge.promise());
+        weiXin.shareImgBase64(1, "not base64!", bridge.promise());
+        assertEquals(Collections.nCopies(3, "{\"success\":false,\"msg\":\"分享失败\",\"data\":\"\"}"), bridge.results);
     }
 
     @Test
