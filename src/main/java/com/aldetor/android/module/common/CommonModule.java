@@ -122,7 +122,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
      */
     @ReactMethod
     public void changeWindowMode(boolean isTrue) {
-        EventBusUtil.post(new SetSoftInput(isTrue));;
+        EventBusUtil.post(new SetSoftInput(isTrue));
     }
 
     /**改变文字成语音*/
@@ -193,13 +193,13 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
                 // camera user can open it meanwhile.
                 mCamera = Camera.open();
                 Camera.Parameters parameters = mCamera.getParameters();
-                parameters.setFlashMode(parameters.FLASH_MODE_TORCH);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 mCamera.setParameters(parameters);
                 mCamera.startPreview();
                 isLightOn = true;
             }else if (!on && isLightOn) {
                 Camera.Parameters parameters = mCamera.getParameters();
-                parameters.setFlashMode(parameters.FLASH_MODE_OFF);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(parameters);
                 mCamera.stopPreview();
                 // Release comes last because mCamera cannot be used after it.
@@ -214,7 +214,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
         resSimpleRunner.invoke(true);
     }
     // 打开手电筒时持有的相机，关闭时释放
-    private android.hardware.Camera mCamera;
+    private Camera mCamera;
 
     @Override
     public void onNewIntent(Intent intent) {
@@ -323,16 +323,12 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
             d.getSize(displaySize);
             d.getRealSize(realDisplaySize);
 
-            int realHeight = realDisplaySize.y;
-            int displayHeight = displaySize.y;
-
-
             // For example, a real height of 2340 and a usable height of 2208 give true.
             return realDisplaySize.y != displaySize.y;
         } else {
             // Before API 17, having neither a permanent menu key nor a back key is taken as an
             // on-screen bar.
-            boolean hasMenuKey = ViewConfiguration.get((Activity) context).hasPermanentMenuKey();
+            boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
             return !hasMenuKey && !hasBackKey;
         }
@@ -361,8 +357,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
             Log.e("defdm.heightPixels",String.valueOf(defdm.heightPixels));
             // This is real minus usable height in pixels. It is forced to 0 below when no bar is
             // detected.
-            int heightPixels = dm.heightPixels - defdm.heightPixels;
-            vh = heightPixels;
+            vh = dm.heightPixels - defdm.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -443,7 +438,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             Uri packageURI = Uri.parse("package:" + myActivity.getPackageName());
                                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
                                             // downLoadApk runs right after the settings screen is

@@ -109,7 +109,7 @@ public class WxHelper {
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
-        Log.e("bmp.getByteCount()= ",Integer.valueOf(bmp.getByteCount()).toString());
+        Log.e("bmp.getByteCount()= ",String.valueOf(bmp.getByteCount()));
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,THUMB_SIZE,true);
         // Must stay after the scaling above, which still reads bmp.
         bmp.recycle();
@@ -151,7 +151,7 @@ public class WxHelper {
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;
-        Log.e("bmp.getByteCount()= ",Integer.valueOf(bmp.getByteCount()).toString());
+        Log.e("bmp.getByteCount()= ",String.valueOf(bmp.getByteCount()));
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE,THUMB_SIZE,true);
         bmp.recycle();
         msg.thumbData = bmpToByteArray(thumbBmp, true);
