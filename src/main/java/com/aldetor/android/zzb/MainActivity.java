@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SetSoftInput event) {
-        getWindow().setSoftInputMode(event.isTrue ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        getWindow().setSoftInputMode(event.adjustResize ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 

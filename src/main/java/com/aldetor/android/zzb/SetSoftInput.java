@@ -1,13 +1,13 @@
 package com.aldetor.android.zzb;
 
 /**
- * Asks MainActivity for its soft input mode: adjustResize when isTrue, else adjustPan.
+ * Asks MainActivity for its soft input mode: adjustResize when set, else adjustPan.
  */
 public class SetSoftInput {
 
-    public final boolean isTrue;
+    public final boolean adjustResize;
 
-    public SetSoftInput(boolean isTrue) {
-        this.isTrue = isTrue;
+    public SetSoftInput(boolean adjustResize) {
+        this.adjustResize = adjustResize;
     }
 }

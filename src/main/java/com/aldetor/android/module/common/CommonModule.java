@@ -86,9 +86,9 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
         // through reflection, so an absent method is caught like any other failure.
         if (deviceId == null || deviceId.length() == 0) {
             try {
-                TelephonyManager TelephonyMgr = (TelephonyManager) getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                @SuppressLint("MissingPermission") Method getImeiMethod = TelephonyMgr.getClass().getMethod("getImei", int.class);
-                deviceId = (String) getImeiMethod.invoke(TelephonyMgr, 0);
+                TelephonyManager telephonyManager = (TelephonyManager) getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                @SuppressLint("MissingPermission") Method getImeiMethod = telephonyManager.getClass().getMethod("getImei", int.class);
+                deviceId = (String) getImeiMethod.invoke(telephonyManager, 0);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -118,11 +118,11 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
     }
 	/**
      * 改变页面模式
-     * @param isTrue
+     * @param adjustResize
      */
     @ReactMethod
-    public void changeWindowMode(boolean isTrue) {
-        EventBusUtil.post(new SetSoftInput(isTrue));
+    public void changeWindowMode(boolean adjustResize) {
+        EventBusUtil.post(new SetSoftInput(adjustResize));
     }
 
     /**改变文字成语音*/
@@ -184,7 +184,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
     }
 
     @ReactMethod
-    public void devicesetTorchOn(Boolean on, Callback resSimpleRunner, Callback errSimpleRunner) {
+    public void devicesetTorchOn(Boolean on, Callback successCallback, Callback errorCallback) {
         // The torch follows on: it is lit unless it already is, and turned off unless it is off.
         // Only one callback fires: the error one when the camera fails.
         try {
@@ -207,11 +207,11 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
                 isLightOn = false;
             }
         } catch (RuntimeException e) {
-            errSimpleRunner.invoke(e.getMessage());
+            errorCallback.invoke(e.getMessage());
             return;
         }
 
-        resSimpleRunner.invoke(true);
+        successCallback.invoke(true);
     }
     // 打开手电筒时持有的相机，关闭时释放
     private Camera mCamera;
@@ -223,7 +223,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Request code 2 matches the startActivityForResult call in checkVesion, so returning from
+        // Request code 2 matches the startActivityForResult call in checkVersion, so returning from
         // the unknown-sources settings screen with RESULT_OK starts the download.
         if (resultCode == Activity.RESULT_OK && requestCode ==2) {
 
@@ -414,7 +414,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
 
     }
 
-    public void checkVesion() {
+    public void checkVersion() {
         // From API 26 installing needs the unknown-sources permission. Below that, the download
         // starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -136,13 +136,13 @@ public class WxHelper {
 
         // A data-URI prefix, up to its comma, is stripped. Plain base64 passes through unchanged.
         String headImgBase64=imgBase64.substring(imgBase64.indexOf(",")+1);
-        byte[] videoBt;
+        byte[] imageBytes;
         try {
-            videoBt=Base64.decode(headImgBase64,Base64.DEFAULT);
+            imageBytes=Base64.decode(headImgBase64,Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             return false;
         }
-        Bitmap bmp = BitmapFactory.decodeByteArray(videoBt, 0,videoBt.length);
+        Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0,imageBytes.length);
         if (bmp == null) return false;
 
         String imageLocalUrl = BitmapUtil.saveImageToGallery(bmp,null);
