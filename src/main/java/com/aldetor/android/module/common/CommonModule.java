@@ -404,7 +404,7 @@ public class CommonModule extends ReactContextBaseJavaModule implements Activity
         Log.e("downLoadApk", "3.1");
         long enqueue = downManager.enqueue(request);
         Log.e("downLoadApk", "3.2");
-        SharedPreferences sPreferences = myActivity.getSharedPreferences("zzb_download", 0);
+        SharedPreferences sPreferences = myActivity.getSharedPreferences("zzb_download", Context.MODE_PRIVATE);
         Log.e("downLoadApk", "3.3");
         // The enqueue id is written synchronously through commit() under
         // zzb_download/zzb_download_apk.

@@ -116,8 +116,8 @@ public class WeiXinModule extends ReactContextBaseJavaModule {
         req.userName ="YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
         // Values are joined as given. For example, postId "p/a" and userId "42" give
         // "p/a?thirdparamchn=wtsdzzb&thirdparamphone=42&thirdparamid=42".
-        req.path =postId+"?thirdparamchn=wtsdzzb&thirdparamphone="+userId+"&thirdparamid="+userId+"";
-        req.miniprogramType =0;// 正式版
+        req.path =postId+"?thirdparamchn=wtsdzzb&thirdparamphone="+userId+"&thirdparamid="+userId;
+        req.miniprogramType =WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 正式版
         promise.resolve(ModuleResult.result(msgApi.sendReq(req),"",""));
     }
 
